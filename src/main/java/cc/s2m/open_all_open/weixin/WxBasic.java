@@ -51,7 +51,7 @@ public class WxBasic {
 			return json.getString("access_token");
 		} catch (Exception e) {
 			LOGGER.error("getToken", e);
-			return result;
+			return "";
 		}
 
 	}
