@@ -27,7 +27,7 @@ public class WxRecieveMsg {
 	/**
 	 * 校验是否为微信发送信息
 	 * 
-	 * @param accessToken
+	 * @param token
 	 *            默认一般开发者自定义的token
 	 * @param signature
 	 *            微信加密签名，signature结合了开发者填写的token参数和请求中的timestamp参数、nonce参数。
@@ -37,8 +37,8 @@ public class WxRecieveMsg {
 	 *            随机数
 	 * @return 是否是微信发送的信息
 	 */
-	public static boolean checkIsReal(String accessToken, String signature, String timestamp, String nonce) {
-		if (Strings.isNullOrEmpty(accessToken)) {
+	public static boolean checkIsReal(String token, String signature, String timestamp, String nonce) {
+		if (Strings.isNullOrEmpty(token)) {
 			return false;
 		}
 		if (Strings.isNullOrEmpty(signature)) {
@@ -53,7 +53,7 @@ public class WxRecieveMsg {
 
 		LOGGER.debug("signature:" + signature + ",timestamp:" + timestamp + ",nonce:" + nonce);
 		// 开发者获得加密后的字符串可与signature对比，标识该请求来源于微信
-		List<String> tmpArr = Lists.newArrayList(accessToken, timestamp, nonce);
+		List<String> tmpArr = Lists.newArrayList(token, timestamp, nonce);
 		// The rule sorts token, timestamp and nonce as strings before joining. Any other order
 		// gives a different SHA-1, and every check fails.
 		Collections.sort(tmpArr);
