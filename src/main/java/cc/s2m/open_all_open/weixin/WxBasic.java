@@ -83,8 +83,7 @@ public class WxBasic {
 			}
 			// A non-string element in ip_list makes this conversion throw, and the catch turns
 			// that into an empty list.
-			String[] ips = array.toArray(new String[0]);
-			return Lists.newArrayList(ips);
+			return Lists.newArrayList(array.toArray(new String[0]));
 		} catch (Exception e) {
 			LOGGER.error("getServerIps", e);
 			return Lists.newArrayList();

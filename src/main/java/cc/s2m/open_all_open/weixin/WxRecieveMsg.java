@@ -57,12 +57,8 @@ public class WxRecieveMsg {
 		// The rule sorts token, timestamp and nonce as strings before joining. Any other order
 		// gives a different SHA-1, and every check fails.
 		Collections.sort(tmpArr);
-		String newSign = "";
-		{
-			// The parts are joined with no separator, e.g. sorted "a", "b", "c" hash as "abc".
-			String tmpStr = tmpArr.get(0) + tmpArr.get(1) + tmpArr.get(2);
-			newSign = DigestUtils.sha1Hex(tmpStr);
-		}
+		// The parts are joined with no separator, e.g. sorted "a", "b", "c" hash as "abc".
+		String newSign = DigestUtils.sha1Hex(tmpArr.get(0) + tmpArr.get(1) + tmpArr.get(2));
 
 		LOGGER.debug("newSign:" + newSign);
 
